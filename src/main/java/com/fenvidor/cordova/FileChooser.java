@@ -144,7 +144,7 @@ public class FileChooser extends CordovaPlugin {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             Bundle queryArgs = new Bundle();
                             queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, 1);
-                            queryArgs.putString(ContentResolver.QUERY_ARG_SORT_COLUMNS, MediaStore.Images.Media._ID);
+                            queryArgs.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[]{MediaStore.Images.Media._ID});
                             queryArgs.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
 
                             cur = cr.query(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), projection, queryArgs, null);
