@@ -47,8 +47,8 @@ import org.robolectric.shadows.ShadowActivity;
 public class FileChooserTest {
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
-    /** A content provider over one table of files (_id, _data, _display_name), in place of Android's. */
-    public static class Files extends ContentProvider {
+    /** A content provider over one table of files, in place of Android's. */
+    public static class Table extends ContentProvider {
         final SQLiteDatabase db = SQLiteDatabase.create(null);
 
         @Override
@@ -64,7 +64,7 @@ public class FileChooserTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return uri.buildUpon().appendPath(String.valueOf(db.insert("files", null, values))).build();
+            return Uri.withAppendedPath(uri, String.valueOf(db.insert("files", null, values)));
         }
 
         @Override
@@ -99,7 +99,7 @@ public class FileChooserTest {
         pluginManager = new PluginManager(webView, cordova, parser.getPluginEntries());
         pluginManager.init();
         file = new File(activity.getFilesDir(), "notes.txt");
-        java.nio.file.Files.writeString(file.toPath(), "hello");
+        Files.writeString(file.toPath(), "hello");
     }
 
     private void grant() {
@@ -137,7 +137,7 @@ public class FileChooserTest {
     @Test
     public void openPicksAFileAndAnswersWithItsLocalCopy() throws Exception {
         grant();
-        Files picker = Robolectric.setupContentProvider(Files.class, "picker");
+        Table picker = Robolectric.setupContentProvider(Table.class, "picker");
         ContentValues values = new ContentValues();
         values.put("_display_name", "report.pdf");
         Uri picked = picker.insert(Uri.parse("content://picker/files"), values);
@@ -151,7 +151,7 @@ public class FileChooserTest {
         cordova.onActivityResult(chooser.requestCode, Activity.RESULT_OK, new Intent().setData(picked));
         JSONObject copy = new JSONObject(answer().getMessage());
         assertEquals("report.pdf application/pdf 5", copy.getString("name") + " " + copy.getString("type") + " " + copy.getLong("size"));
-        assertEquals("hello", java.nio.file.Files.readString(new File(copy.getString("path")).toPath()));
+        assertEquals("hello", Files.readString(new File(copy.getString("path")).toPath()));
 
         call("open", "[{}]");
         chooser = shadowOf(activity).getNextStartedActivityForResult();
@@ -167,7 +167,7 @@ public class FileChooserTest {
     @Test
     public void getLatestPicAnswersWithTheNewestImage() throws Exception {
         grant();
-        Files media = Robolectric.setupContentProvider(Files.class, MediaStore.AUTHORITY);
+        Table media = Robolectric.setupContentProvider(Table.class, MediaStore.AUTHORITY);
         Uri images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         assertEquals("ERROR \"No records available\"", error(exec("getLatestPic", "[]")));
 

@@ -1,7 +1,6 @@
 package com.fenvivik.mobileapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,7 +83,7 @@ public class LearningWidgetTest {
         for (int i = 0; i < 500; i++, Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (text(widgets.getViewFor(id), R.id.widget_message).equals(context.getString(R.string.loading))
-                    && widgets.getViewFor(id).findViewById(R.id.widget_top_layout).getVisibility() != View.VISIBLE) {
+                    && visible(widgets.getViewFor(id), R.id.widget_top_layout).equals("-")) {
                 continue;
             }
             // Glide updates the widget through its provider's name: the host redraws it from its RemoteViews.
@@ -106,8 +105,12 @@ public class LearningWidgetTest {
         return ((TextView) widget.findViewById(id)).getText().toString();
     }
 
-    private static boolean visible(View widget, int id) {
-        return widget.findViewById(id).getVisibility() == View.VISIBLE;
+    private static String visible(View widget, int... ids) {
+        StringBuilder shown = new StringBuilder();
+        for (int id : ids) {
+            shown.append(widget.findViewById(id).getVisibility() == View.VISIBLE ? "+" : "-");
+        }
+        return shown.toString();
     }
 
     private String play(View widget, int id) {
@@ -122,12 +125,11 @@ public class LearningWidgetTest {
         assertEquals("en-us", server.langCode);
         assertEquals("First", text(widget, R.id.first_activity_name));
         assertEquals("15 min", text(widget, R.id.first_activity_duration));
-        assertEquals(View.GONE, widget.findViewById(R.id.widget_progress_display_section).getVisibility());
+        assertEquals("-", visible(widget, R.id.widget_progress_display_section));
         assertEquals(Intent.ACTION_VIEW + " sumtotalmobileapp://?isFromNativeWidgets=true&deeplinkToActDetails=true&ActivityId=11",
                 play(widget, R.id.first_activity_play));
-        assertEquals("[true, false, true, false, true]", "[" + visible(widget, R.id.widget_top_section) + ", "
-                + visible(widget, R.id.second_activity_layout) + ", " + visible(widget, R.id.second_activity_empty_shell) + ", "
-                + visible(widget, R.id.third_activity_layout) + ", " + visible(widget, R.id.third_activity_empty_shell) + "]");
+        assertEquals("+-+-+", visible(widget, R.id.widget_top_section, R.id.second_activity_layout,
+                R.id.second_activity_empty_shell, R.id.third_activity_layout, R.id.third_activity_empty_shell));
         // RoundedCorners(4): the corners of the opaque image are cut away.
         Bitmap bitmap = ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.first_activity_image)).getDrawable()).getBitmap();
         assertEquals("12x10 " + 0xFF000000 + " 0", bitmap.getWidth() + "x" + bitmap.getHeight() + " "
@@ -137,10 +139,9 @@ public class LearningWidgetTest {
         widget = show(ResumeLearningWidgetProvider.class, "two", 2);
         assertEquals("fr-fr", server.langCode);
         assertEquals("Second", text(widget, R.id.second_activity_name));
-        assertEquals(View.GONE, widget.findViewById(R.id.second_activity_duration).getVisibility());
-        assertEquals("[true, false, false, true]", "[" + visible(widget, R.id.second_activity_layout) + ", "
-                + visible(widget, R.id.second_activity_empty_shell) + ", " + visible(widget, R.id.third_activity_layout)
-                + ", " + visible(widget, R.id.third_activity_empty_shell) + "]");
+        assertEquals("-", visible(widget, R.id.second_activity_duration));
+        assertEquals("+--+", visible(widget, R.id.second_activity_layout, R.id.second_activity_empty_shell,
+                R.id.third_activity_layout, R.id.third_activity_empty_shell));
 
         widget = show(ResumeLearningWidgetProvider.class, "four", 3);
         assertEquals("Third", text(widget, R.id.third_activity_name));
@@ -149,8 +150,7 @@ public class LearningWidgetTest {
                 .getDrawable()).getCreatedFromResId());
         assertEquals(Intent.ACTION_VIEW + " sumtotalmobileapp://?isFromNativeWidgets=true&deeplinkToActDetails=true&ActivityId=33",
                 play(widget, R.id.third_activity_play));
-        assertEquals("[true, false]", "[" + visible(widget, R.id.third_activity_layout) + ", "
-                + visible(widget, R.id.third_activity_empty_shell) + "]");
+        assertEquals("+-", visible(widget, R.id.third_activity_layout, R.id.third_activity_empty_shell));
     }
 
     @Test
@@ -166,8 +166,8 @@ public class LearningWidgetTest {
     public void messagesTakeThePlaceOfTheActivities() throws Exception {
         View widget = show(ResumeLearningWidgetProvider.class, "none", 0);
         assertEquals(context.getString(R.string.resume_learning_no_data), text(widget, R.id.widget_message));
-        assertEquals("[false, false, true]", "[" + visible(widget, R.id.widget_top_layout) + ", "
-                + visible(widget, R.id.widget_content_section) + ", " + visible(widget, R.id.widget_progress_display_section) + "]");
+        assertEquals("--+", visible(widget, R.id.widget_top_layout, R.id.widget_content_section,
+                R.id.widget_progress_display_section));
         preference("t_learning_assignments_widget_no_data", "Aucune affectation");
         assertEquals("Aucune affectation", text(show(LearningAssignmentsWidgetProvider.class, "none", 0), R.id.widget_message));
 
@@ -178,8 +178,7 @@ public class LearningWidgetTest {
         assertEquals(context.getString(R.string.server_error_msg),
                 text(show(ResumeLearningWidgetProvider.class, "nolist", 0), R.id.widget_message));
         server.close();
-        widget = show(ResumeLearningWidgetProvider.class, "one", 0);
-        assertEquals(context.getString(R.string.server_error_msg), text(widget, R.id.widget_message));
-        assertNotNull(widget);
+        assertEquals(context.getString(R.string.server_error_msg),
+                text(show(ResumeLearningWidgetProvider.class, "one", 0), R.id.widget_message));
     }
 }
