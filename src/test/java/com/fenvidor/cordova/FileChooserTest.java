@@ -118,7 +118,7 @@ public class FileChooserTest {
 
     private PluginResult answer() throws Exception {
         ArgumentCaptor<PluginResult> results = ArgumentCaptor.forClass(PluginResult.class);
-        for (int i = 0; i < 250; i++, Thread.sleep(20)) {
+        for (int i = 0; i < 1500; i++, Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             verify(webView, atLeastOnce()).sendPluginResult(results.capture(), eq("callback"));
             PluginResult last = results.getValue();

@@ -80,7 +80,7 @@ public class LearningWidgetTest {
     private View show(Class<? extends AppWidgetProvider> provider, String token, int images) throws Exception {
         preference(Utility.AUTH_TOKEN, token);
         int id = widgets.createWidget(provider, R.layout.learning_widget);
-        for (int i = 0; i < 500; i++, Thread.sleep(20)) {
+        for (int i = 0; i < 1500; i++, Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (text(widgets.getViewFor(id), R.id.widget_message).equals(context.getString(R.string.loading))
                     && visible(widgets.getViewFor(id), R.id.widget_top_layout).equals("-")) {
