@@ -192,6 +192,14 @@ public class FileChooserTest {
         assertEquals("ERROR \"not valid file path\"", error(exec("getArrayBuffer", "[{}]")));
     }
 
+    private void answerGranted(String action, String args) throws Exception {
+        shadowOf(activity.getApplication()).denyPermissions(STORAGE);
+        call(action, args);
+        grant();
+        cordova.onRequestPermissionResult(shadowOf(activity).getLastRequestedPermission().requestCode, STORAGE,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+    }
+
     @Test
     public void actionsAskForStoragePermissionsFirst() throws Exception {
         call("getArrayBuffer", "[{\"file_path\": \"" + file.getPath() + "\"}]");
@@ -201,12 +209,14 @@ public class FileChooserTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals("ERROR 20", error(answer()));
 
-        call("getArrayBuffer", "[{\"file_path\": \"" + file.getPath() + "\"}]");
-        grant();
-        request = shadowOf(activity).getLastRequestedPermission();
-        cordova.onRequestPermissionResult(request.requestCode, STORAGE,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        // A grant goes on with the action that was asked for.
+        answerGranted("getArrayBuffer", "[{\"file_path\": \"" + file.getPath() + "\"}]");
         assertEquals(PluginResult.MESSAGE_TYPE_ARRAYBUFFER, answer().getMessageType());
+        answerGranted("open", "[{}]");
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        Robolectric.setupContentProvider(Table.class, MediaStore.AUTHORITY);
+        answerGranted("getLatestPic", "[]");
+        assertEquals("ERROR \"No records available\"", error(answer()));
 
         call("delete", "[]");
         assertEquals("INVALID_ACTION", error(answer()).split(" ")[0]);
