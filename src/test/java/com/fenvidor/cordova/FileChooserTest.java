@@ -130,6 +130,10 @@ public class FileChooserTest {
         return null;
     }
 
+    private String fileArgs() {
+        return "[{\"file_path\": \"" + file.getPath() + "\"}]";
+    }
+
     private static String error(PluginResult result) {
         return PluginResult.Status.values()[result.getStatus()] + " " + result.getMessage();
     }
@@ -185,14 +189,14 @@ public class FileChooserTest {
     @Test
     public void getArrayBufferAnswersWithTheFileBytes() throws Exception {
         grant();
-        PluginResult bytes = exec("getArrayBuffer", "[{\"file_path\": \"" + file.getPath() + "\"}]");
+        PluginResult bytes = exec("getArrayBuffer", fileArgs());
         assertEquals(PluginResult.MESSAGE_TYPE_ARRAYBUFFER, bytes.getMessageType());
         assertArrayEquals("hello".getBytes(), Base64.decode(bytes.getMessage(), Base64.DEFAULT));
         assertEquals("ERROR \"File not available\"", error(exec("getArrayBuffer", "[{\"file_path\": \"/no/such/file\"}]")));
         assertEquals("ERROR \"not valid file path\"", error(exec("getArrayBuffer", "[{}]")));
     }
 
-    private void answerGranted(String action, String args) throws Exception {
+    private void grantWhenAsked(String action, String args) throws Exception {
         shadowOf(activity.getApplication()).denyPermissions(STORAGE);
         call(action, args);
         grant();
@@ -202,7 +206,7 @@ public class FileChooserTest {
 
     @Test
     public void actionsAskForStoragePermissionsFirst() throws Exception {
-        call("getArrayBuffer", "[{\"file_path\": \"" + file.getPath() + "\"}]");
+        call("getArrayBuffer", fileArgs());
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(STORAGE, request.requestedPermissions);
         cordova.onRequestPermissionResult(request.requestCode, STORAGE,
@@ -210,12 +214,12 @@ public class FileChooserTest {
         assertEquals("ERROR 20", error(answer()));
 
         // A grant goes on with the action that was asked for.
-        answerGranted("getArrayBuffer", "[{\"file_path\": \"" + file.getPath() + "\"}]");
+        grantWhenAsked("getArrayBuffer", fileArgs());
         assertEquals(PluginResult.MESSAGE_TYPE_ARRAYBUFFER, answer().getMessageType());
-        answerGranted("open", "[{}]");
+        grantWhenAsked("open", "[{}]");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         Robolectric.setupContentProvider(Table.class, MediaStore.AUTHORITY);
-        answerGranted("getLatestPic", "[]");
+        grantWhenAsked("getLatestPic", "[]");
         assertEquals("ERROR \"No records available\"", error(answer()));
 
         call("delete", "[]");

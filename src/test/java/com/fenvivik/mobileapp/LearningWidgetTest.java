@@ -58,7 +58,7 @@ public class LearningWidgetTest {
         Path data = folder.getRoot().toPath();
         Files.createDirectory(data.resolve("img"));
         ImageIO.write(new BufferedImage(12, 10, BufferedImage.TYPE_INT_RGB), "png", data.resolve("img/a.png").toFile());
-        Files.writeString(data.resolve("users.json"), USERS.replace('\'', '"')
+        Files.writeString(data.resolve("users.json"), USERS
                 .replace("A1", "{'activityPK': 11, 'name': 'First', 'duration': '15 min', 'mediaPath': 'img/a.png'}")
                 .replace("A2", "{'activityPK': 22, 'name': 'Second', 'duration': '', 'mediaPath': '/img/a.png'}")
                 .replace("A3", "{'activityPK': 33, 'name': 'Third', 'duration': '1 h', 'mediaPath': 'img/lost.png'}")
