@@ -166,6 +166,7 @@ public class FileChooser extends CordovaPlugin {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callback.error(e.getMessage());
                     }
                 }
             });
@@ -191,7 +192,7 @@ public class FileChooser extends CordovaPlugin {
                     try {
                         cordova.getThreadPool().execute(new Runnable() {
                             public void run() {
-                                try {
+                                try (InputStream in = is) {
                                     ByteArrayOutputStream os = new ByteArrayOutputStream();
                                     byte[] buf = new byte[8 * 1024];
                                     for (int n; (n = is.read(buf, 0, buf.length)) > 0;)
@@ -279,8 +280,7 @@ public class FileChooser extends CordovaPlugin {
 
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // User canceled the file picker.
-                PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
-                callback.sendPluginResult(pluginResult);
+                callback.error("File picker was canceled");
             } else {
                 // An error occurred.
                 callback.error(resultCode);

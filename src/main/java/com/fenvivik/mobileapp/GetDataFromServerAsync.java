@@ -52,10 +52,11 @@ public class GetDataFromServerAsync extends AsyncTask <String, Void, ResponseDat
 
     @Override
     protected ResponseData doInBackground(String... urls) {
+        HttpURLConnection urlConnection = null;
         try{
             ResponseData responseData = new ResponseData();
             URL url = new URL(urls[0]);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("HYBRID_CLIENT", "true");
@@ -79,18 +80,23 @@ public class GetDataFromServerAsync extends AsyncTask <String, Void, ResponseDat
                 StringBuilder sb = new StringBuilder();
 
                 String line;
-                while ((line = bufferedReader.readLine()) != null) {
-                    sb.append(line);
+                try {
+                    while ((line = bufferedReader.readLine()) != null) {
+                        sb.append(line);
+                    }
+                } finally {
+                    in.close();
+                    inputStreamReader.close();
+                    bufferedReader.close();
                 }
-
-                in.close();
-                inputStreamReader.close();
-                bufferedReader.close();
                 responseData.setJsonString(sb.toString());
             }
             return responseData;
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         return null;
     }

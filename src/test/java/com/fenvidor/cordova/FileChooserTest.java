@@ -161,7 +161,7 @@ public class FileChooserTest {
         chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("*/*", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         cordova.onActivityResult(chooser.requestCode, Activity.RESULT_CANCELED, null);
-        assertEquals("NO_RESULT \"No result\"", error(answer()));
+        assertEquals("ERROR \"File picker was canceled\"", error(answer()));
 
         call("open", "[{}]");
         cordova.onActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK, new Intent());
@@ -174,6 +174,10 @@ public class FileChooserTest {
         Table media = Robolectric.setupContentProvider(Table.class, MediaStore.AUTHORITY);
         Uri images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         assertEquals("ERROR \"No records available\"", error(exec("getLatestPic", "[]")));
+        ContentValues noPath = new ContentValues();
+        noPath.putNull(MediaStore.Images.Media.DATA);
+        media.insert(images, noPath);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), exec("getLatestPic", "[]").getStatus());
 
         File newest = new File(activity.getFilesDir(), "newest.png");
         for (File image : new File[]{file, newest}) {
