@@ -157,7 +157,7 @@ public class GetDataFromServerAsync extends AsyncTask <String, Void, ResponseDat
                                     updateActivityViews(R.id.second_activity_empty_shell, R.id.second_activity_layout);
                                     updateWidgetData(componentName, activityObj, R.id.second_activity_image,
                                             R.id.second_activity_name, R.id.second_activity_play, R.id.second_activity_duration);
-                                } else if ((i == 2)) {
+                                } else if (i == 2) {
                                     updateActivityViews(R.id.third_activity_empty_shell, R.id.third_activity_layout);
                                     updateWidgetData(componentName, activityObj, R.id.third_activity_image,
                                             R.id.third_activity_name, R.id.third_activity_play, R.id.third_activity_duration);
@@ -200,9 +200,9 @@ public class GetDataFromServerAsync extends AsyncTask <String, Void, ResponseDat
     }
 
 
-    private void updateActivityViews(int idToVisible, int idToHide) {
-        remoteViews.setViewVisibility(idToVisible, View.GONE);
-        remoteViews.setViewVisibility(idToHide, View.VISIBLE);
+    private void updateActivityViews(int idToHide, int idToShow) {
+        remoteViews.setViewVisibility(idToHide, View.GONE);
+        remoteViews.setViewVisibility(idToShow, View.VISIBLE);
     }
 
 
