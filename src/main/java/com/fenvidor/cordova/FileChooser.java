@@ -119,8 +119,8 @@ public class FileChooser extends CordovaPlugin {
 
             pluginResult.setKeepCallback(true);
             callbackContext.sendPluginResult(pluginResult);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             pluginResult.setKeepCallback(false);
             callbackContext.sendPluginResult(pluginResult);
         }
@@ -195,7 +195,7 @@ public class FileChooser extends CordovaPlugin {
                                 try (InputStream in = is) {
                                     ByteArrayOutputStream os = new ByteArrayOutputStream();
                                     byte[] buf = new byte[8 * 1024];
-                                    for (int n; (n = is.read(buf, 0, buf.length)) > 0;)
+                                    for (int n; (n = in.read(buf, 0, buf.length)) > 0;)
                                         os.write(buf, 0, n);
                                     callback.success(os.toByteArray());
                                 } catch (Exception e) {
